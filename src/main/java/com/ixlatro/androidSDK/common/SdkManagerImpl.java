@@ -20,9 +20,9 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.ixlatro.androidSDK.ActivityLifecycleCallback;
 import com.ixlatro.androidSDK.IxlaTroSDK;
@@ -40,7 +40,7 @@ import com.ixlatro.androidSDK.utility.Logger;
 import com.ixlatro.androidSDK.utility.Util;
 import com.ixlatro.androidSDK.viewCrawler.surveyForms.SurveyFormDialog;
 
-import ia.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SdkManagerImpl extends w_2.k_2 implements SdkManager, ActivityLifecycleCallback.ActivityCallbacks {
+public class SdkManagerImpl extends FragmentManager.FragmentLifecycleCallbacks implements SdkManager, ActivityLifecycleCallback.ActivityCallbacks {
 
   private final Context context;
   private CompositionRoot compositionRoot;
@@ -70,7 +70,7 @@ public class SdkManagerImpl extends w_2.k_2 implements SdkManager, ActivityLifec
    * Static, last activity seen by onActivityCreated or onActivityStarted; the intro prompt and
    * survey dialogs are shown on it.
    */
-  private static d_2 mActivity;
+  private static AppCompatActivity mActivity;
 
   public SdkManagerImpl(Context context) {
     this.context = context;
@@ -616,33 +616,33 @@ public class SdkManagerImpl extends w_2.k_2 implements SdkManager, ActivityLifec
   }
 
   @Override
-  public void onActivityCreated(d_2 activity) {
+  public void onActivityCreated(AppCompatActivity activity) {
     try {
       mActivity = activity;
       // Registers this object for fragment lifecycle callbacks on each created activity, which
       // feed onFragmentResumed and onFragmentStopped.
-      activity.getSupportFragmentManager().i1(this, false);
+      activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(this, false);
     } catch (Exception e) {
     }
   }
 
   @Override
-  public void onActivityDestroy(d_2 activity) {
+  public void onActivityDestroy(AppCompatActivity activity) {
 
   }
 
   @Override
-  public void onActivityPaused(d_2 activity) {
+  public void onActivityPaused(AppCompatActivity activity) {
     setAppForeground(false);
   }
 
   @Override
-  public void onActivityResumed(d_2 activity) {
+  public void onActivityResumed(AppCompatActivity activity) {
 
   }
 
   @Override
-  public void onActivityStarted(d_2 activity) {
+  public void onActivityStarted(AppCompatActivity activity) {
     try {
       setAppForeground(true);
       mActivity = activity;
@@ -651,7 +651,7 @@ public class SdkManagerImpl extends w_2.k_2 implements SdkManager, ActivityLifec
   }
 
   @Override
-  public void onFragmentResumed(w_2 fm, Fragment f) {
+  public void onFragmentResumed(FragmentManager fm, Fragment f) {
     super.onFragmentResumed(fm, f);
     try {
       // Records the simple class name of the last resumed fragment; onFragmentStopped compares
@@ -668,7 +668,7 @@ public class SdkManagerImpl extends w_2.k_2 implements SdkManager, ActivityLifec
    * fired the trigger; the flag is passed to SurveyFormDialog.show.
    */
   @Override
-  public void onFragmentStopped(w_2 fm, Fragment f) {
+  public void onFragmentStopped(FragmentManager fm, Fragment f) {
     super.onFragmentStopped(fm, f);
     try {
       if (!f.getClass().getSimpleName().isEmpty() &&
@@ -697,7 +697,7 @@ public class SdkManagerImpl extends w_2.k_2 implements SdkManager, ActivityLifec
           new Handler().postDelayed(() -> {
             try {
               if (!SurveyFormDialog.isDialogShowing()) {
-                SurveyFormDialog.show(mActivity, mTrigger, surveyQuestions, isDismissCalledInBetween, oncompleteListener);
+                showSurveyOrIntroPrompt(mTrigger, surveyQuestions, oncompleteListener);
               }
             } catch (Exception ignored) {
             }
@@ -707,13 +707,28 @@ public class SdkManagerImpl extends w_2.k_2 implements SdkManager, ActivityLifec
       } else {
         try {
           if (!SurveyFormDialog.isDialogShowing()) {
-            SurveyFormDialog.show(mActivity, mTrigger, surveyQuestions, isDismissCalledInBetween, oncompleteListener);
+            showSurveyOrIntroPrompt(mTrigger, surveyQuestions, oncompleteListener);
           }
         } catch (Exception e) {
         }
       }
     } else {
       getCompositionRoot().saveCanShowSurvey("t");
+    }
+  }
+
+  /**
+   * A survey with an intro card title opens through the intro prompt bar; tapping the bar opens
+   * the survey. Any other survey opens its dialog at once.
+   */
+  private void showSurveyOrIntroPrompt(String mTrigger, GetSurveyQuestions surveyQuestions,
+                                       OnSurveyCompletionListener oncompleteListener) {
+    String introCardTitle = surveyQuestions.getData().getSurvey() == null ? null
+      : surveyQuestions.getData().getSurvey().getIntroCardTitle();
+    if (introCardTitle != null && !introCardTitle.isEmpty()) {
+      showIntroPrompt(surveyQuestions, mTrigger);
+    } else {
+      SurveyFormDialog.show(mActivity, mTrigger, surveyQuestions, isDismissCalledInBetween, oncompleteListener);
     }
   }
 
@@ -991,8 +1006,8 @@ public class SdkManagerImpl extends w_2.k_2 implements SdkManager, ActivityLifec
           @Override
           public void onSuccess(ApiResponse response) {
             Logger.i("SubmitSurveyResponse Success");
-            SubmitResponse submitResponse = new e_2()
-              .h(response.getResponse(), SubmitResponse.class);
+            SubmitResponse submitResponse = new Gson()
+              .fromJson(response.getResponse(), SubmitResponse.class);
 
             // Only a true validity flag is saved; a false reply leaves the stored value unchanged.
             if (submitResponse.getData().isValidResponse()) {
@@ -1075,7 +1090,7 @@ public class SdkManagerImpl extends w_2.k_2 implements SdkManager, ActivityLifec
           .getPreferredTheme(), deviceInfo.getHeaderMap(compositionRoot.getAuthToken()), null, new EndpointCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
-              GetSurveyQuestions getSurveyQuestions = new e_2().h(response.getResponse(), GetSurveyQuestions.class);
+              GetSurveyQuestions getSurveyQuestions = new Gson().fromJson(response.getResponse(), GetSurveyQuestions.class);
 
               setSurveyFormsUI(trigger, getSurveyQuestions, oncompleteListener);
             }
@@ -1139,8 +1154,8 @@ public class SdkManagerImpl extends w_2.k_2 implements SdkManager, ActivityLifec
             getCompositionRoot().saveCanShowSurvey("f");
             Logger.i("TriggerEvent Success ");
 
-            GetSurveyQuestions getSurveyQuestions = new e_2()
-              .h(response.getResponse(), GetSurveyQuestions.class);
+            GetSurveyQuestions getSurveyQuestions = new Gson()
+              .fromJson(response.getResponse(), GetSurveyQuestions.class);
 
             // The survey is shown on the activity passed in, not the last tracked activity, and no
             // completion listener is attached.

@@ -42,7 +42,7 @@ import com.ixlatro.androidSDK.networking.models.survey.SurveyTheme;
 import com.ixlatro.androidSDK.networking.models.survey.Validation;
 import com.ixlatro.androidSDK.viewCrawler.RatingBar;
 import com.ixlatro.androidSDK.webView.WebViewActivity;
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1218,7 +1218,7 @@ public final class SurveyFormDialog {
 
     private static void setQuestionImg(ImageView ivQuestionImg, Datum datum, Dialog dialog) {
         if (datum.getQuestionImg() != null && !datum.getQuestionImg().isEmpty()) {
-            b_2.t(dialog.getContext()).s(datum.getQuestionImg()).u0(ivQuestionImg);
+            Glide.with(dialog.getContext()).load(datum.getQuestionImg()).into(ivQuestionImg);
         } else {
             ivQuestionImg.setVisibility(View.GONE);
         }
