@@ -3,8 +3,6 @@ package com.ixlatro.androidSDK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -25,16 +23,8 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkApplication.class)
+@Config(application = TestApplication.class)
 public class SetUpTest {
-
-  public static class HostActivity extends AppCompatActivity {
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-      setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-      super.onCreate(savedInstanceState);
-    }
-  }
 
   /** Records the lifecycle calls that reach the SDK, then lets SdkManagerImpl handle them. */
   static class RecordingSdkManager extends SdkManagerImpl {
@@ -75,7 +65,7 @@ public class SetUpTest {
     RecordingSdkManager sdk = new RecordingSdkManager();
     assertEquals("Access ID Tag missing from Manifest", ShadowToast.getTextOfLatestToast());
 
-    ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
+    ActivityController<SdkTestBase.AppActivity> controller = Robolectric.buildActivity(SdkTestBase.AppActivity.class).setup();
     controller.get().getSupportFragmentManager().beginTransaction().add(new Fragment(), "screen").commitNow();
     controller.pause();
 
