@@ -50,7 +50,6 @@ public class SurveyQuestionsListAdapter extends RecyclerView.Adapter<SurveyQuest
 
     protected void setOptionsList(ArrayList<Option> options) {
         optionsList = options;
-        notifyDataSetChanged();
     }
 
     protected void setSelectedColors(int backgroundColor, int strokeColor, int textColor, int tickColor) {
