@@ -104,7 +104,7 @@ public class SurveyDialogTest extends SdkTestBase {
   public void multiSelectNeedsAnAnswerAndTheOtherText() throws Exception {
     Dialog dialog = trigger(survey("",
       question(1, "multi_select_feedback", ",'is_mandatory':true," + OPTIONS),
-      question(2, "input_feedback", "")));
+      question(2, "multi_select_feedback", ",'is_mandatory':true," + OPTIONS)));
 
     click(dialog, R.id.btnSubmitAnswer);
     assertEquals(View.VISIBLE, dialog.findViewById(R.id.tvError).getVisibility());
@@ -122,6 +122,16 @@ public class SurveyDialogTest extends SdkTestBase {
     assertTrue(responses.getJSONObject(1).getBoolean("has_text_input"));
     assertEquals("too slow", lastAnswer().body.getString("survey_input"));
     assertEquals("Question 2", text(dialog, R.id.tvHeading));
+
+    // The next mandatory multi-select shows no error until its own Next is pressed.
+    Thread.sleep(600);
+    settle();
+    assertEquals(View.GONE, dialog.findViewById(R.id.tvError).getVisibility());
+    click(dialog, R.id.btnSubmitAnswer);
+    assertEquals(View.VISIBLE, dialog.findViewById(R.id.tvError).getVisibility());
+    option(dialog, 0).findViewById(R.id.cbOption).performClick();
+    click(dialog, R.id.btnSubmitAnswer);
+    assertEquals("q2", lastAnswer().body.getString("question_id"));
   }
 
   @Test

@@ -120,6 +120,10 @@ public final class SurveyFormDialog {
         return subHeaderColor;
     }
 
+    public static String getTextColor() {
+        return textColor;
+    }
+
     public static boolean isDialogShowing() {
         return dialog != null && dialog.isShowing();
     }
@@ -1011,6 +1015,7 @@ public final class SurveyFormDialog {
 
         } else {
 
+            isButtonClicked = false;
             SurveyQuestionsListAdapter adapter = new SurveyQuestionsListAdapter(dialog);
             TextView btnSubmit = dialog.findViewById(R.id.btnSubmitAnswer);
             setButtonText(btnSubmit, mDatum, false);
@@ -1076,8 +1081,8 @@ public final class SurveyFormDialog {
                     dialog.findViewById(R.id.tvError).setVisibility(View.VISIBLE);
                     return;
                 }
-                // This flag is static and is never reset here, so it stays true for later
-                // multi-select questions.
+                // This flag is static; it is set back to false when the next multi-select
+                // question is set up.
                 isButtonClicked = true;
                 HashMap<String, String> params = new HashMap<>();
                 params.put("platform", "android");

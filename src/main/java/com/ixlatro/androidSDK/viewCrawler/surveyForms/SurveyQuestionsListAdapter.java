@@ -114,6 +114,7 @@ public class SurveyQuestionsListAdapter extends RecyclerView.Adapter<SurveyQuest
         if (asksForText) {
             holder.etReason.setText(textInput);
             holder.etReason.setHintTextColor(Color.parseColor(SurveyFormDialog.getSubHeaderColor()));
+            holder.etReason.setTextColor(Color.parseColor(SurveyFormDialog.getTextColor()));
             holder.etReason.addTextChangedListener(holder.watcher);
         }
         bindChecked(holder, asksForText);

@@ -247,6 +247,7 @@ public class SurveyQuestionsSingleSelectListAdapter extends RecyclerView.Adapter
                         holder.itemView.findViewById(R.id.etReason).setVisibility(View.VISIBLE);
 
                         ((EditText) holder.itemView.findViewById(R.id.etReason)).setHintTextColor(Color.parseColor(SurveyFormDialog.getSubHeaderColor()));
+                        ((EditText) holder.itemView.findViewById(R.id.etReason)).setTextColor(Color.parseColor(SurveyFormDialog.getTextColor()));
 
                         ((EditText) holder.itemView.findViewById(R.id.etReason)).addTextChangedListener(textWatcher);
 
