@@ -9,6 +9,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.WindowManagerImpl;
 
+import com.ixlatro.androidSDK.common.CompositionRoot;
+
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +54,18 @@ public class TriggerTest extends SdkTestBase {
     bar.findViewById(R.id.rvParentIntro).performClick();
     settle();
     assertEquals("Question 1", text(ShadowDialog.getLatestDialog(), R.id.tvHeading));
+  }
+
+  @Test
+  public void pendingSurveyBlocksBothTriggerVariants() throws Exception {
+    signIn("'t'");
+    service.reply("GET survey/user/t", 200, survey("", TEXT_QUESTION));
+    // "f" as read back from the stored file: an equal text, not the String the SDK wrote.
+    new CompositionRoot(activity).saveCanShowSurvey(new String("f"));
+    sdk.triggerEvent("t");
+    sdk.triggerEventWithActivity(activity, "t");
+    settle();
+    assertNull(service.last("GET survey/user/t"));
   }
 
   @Test

@@ -42,6 +42,8 @@ import com.ixlatro.androidSDK.viewCrawler.surveyForms.SurveyFormDialog;
 
 import com.google.gson.Gson;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -217,6 +219,13 @@ public class SdkManagerImpl extends FragmentManager.FragmentLifecycleCallbacks i
         callback.onFailure();
       }
     }
+  }
+
+  /**
+   * Percent-encodes text for a URL path segment or query value, a space as %20.
+   */
+  private static String encode(String text) throws UnsupportedEncodingException {
+    return URLEncoder.encode(text, "UTF-8").replace("+", "%20");
   }
 
   private static boolean isAppForeground() {
@@ -1061,7 +1070,7 @@ public class SdkManagerImpl extends FragmentManager.FragmentLifecycleCallbacks i
         return;
       }
 
-      if (!getCompositionRoot().getSurveyStatus().isEmpty() && (getCompositionRoot().getSurveyStatus()) == "f") {
+      if (!getCompositionRoot().getSurveyStatus().isEmpty() && getCompositionRoot().getSurveyStatus().equals("f")) {
         return;
       }
 
@@ -1083,11 +1092,12 @@ public class SdkManagerImpl extends FragmentManager.FragmentLifecycleCallbacks i
 
         JSONObject objectJSON = new JSONObject(objectHashMap);
 
-        // The properties map is sent as JSON text in the query string; the platform here is always
-        // "android", unlike the activity variant, which uses the stored target platform.
-        endpoints.get("https://api.feedback-service.example/api/v1/" + "survey/user/" + trigger + "?lang_code=" + compositionRoot
-          .getPreferredLanguage() + "&properties=" + objectJSON.toString() + "&platform=android&theme=" + compositionRoot
-          .getPreferredTheme(), deviceInfo.getHeaderMap(compositionRoot.getAuthToken()), null, new EndpointCallback() {
+        // The properties map is sent as JSON text in the query string, each value percent-encoded;
+        // the platform here is always "android", unlike the activity variant, which uses the
+        // stored target platform.
+        endpoints.get("https://api.feedback-service.example/api/v1/" + "survey/user/" + encode(trigger) + "?lang_code=" + encode(compositionRoot
+          .getPreferredLanguage()) + "&properties=" + encode(objectJSON.toString()) + "&platform=android&theme=" + encode(compositionRoot
+          .getPreferredTheme()), deviceInfo.getHeaderMap(compositionRoot.getAuthToken()), null, new EndpointCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
               GetSurveyQuestions getSurveyQuestions = new Gson().fromJson(response.getResponse(), GetSurveyQuestions.class);
@@ -1127,7 +1137,7 @@ public class SdkManagerImpl extends FragmentManager.FragmentLifecycleCallbacks i
         return;
       }
 
-      if (!getCompositionRoot().getSurveyStatus().isEmpty() && (getCompositionRoot().getSurveyStatus()) == "f") {
+      if (!getCompositionRoot().getSurveyStatus().isEmpty() && getCompositionRoot().getSurveyStatus().equals("f")) {
         return;
       }
 
@@ -1143,9 +1153,9 @@ public class SdkManagerImpl extends FragmentManager.FragmentLifecycleCallbacks i
         String platform = compositionRoot.getTargetPlatform() == null || compositionRoot.getTargetPlatform().isEmpty() ?
           "android" : compositionRoot.getTargetPlatform();
 
-        endpoints.get("https://api.feedback-service.example/api/v1/" + "survey/user/" + trigger + "?lang_code=" + compositionRoot
-          .getPreferredLanguage() + "&platform=" + platform + "&theme=" + compositionRoot
-          .getPreferredTheme() + "&properties=" + objectJSON.toString(), deviceInfo.getHeaderMap(compositionRoot.getAuthToken()), null,
+        endpoints.get("https://api.feedback-service.example/api/v1/" + "survey/user/" + encode(trigger) + "?lang_code=" + encode(compositionRoot
+          .getPreferredLanguage()) + "&platform=" + encode(platform) + "&theme=" + encode(compositionRoot
+          .getPreferredTheme()) + "&properties=" + encode(objectJSON.toString()), deviceInfo.getHeaderMap(compositionRoot.getAuthToken()), null,
           new EndpointCallback() {
           @Override
           public void onSuccess(ApiResponse response) {

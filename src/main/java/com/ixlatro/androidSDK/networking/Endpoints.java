@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -83,13 +84,19 @@ public class Endpoints {
   }
 
   /**
-   * Points the address at the configured base and quotes the characters that a URL may not carry
-   * as they are, such as the braces and quotes of the JSON properties in a query.
+   * Points the address at the configured base. An address that is already a valid URI, such as
+   * one whose values are percent-encoded, is kept as it is; otherwise the characters that a URL may
+   * not carry as they are, such as spaces, are quoted.
    */
   private static URL toUrl(String url) throws Exception {
     String base = System.getProperty("ixlatro.api.url");
     if (base != null && !base.isEmpty() && url.startsWith(BASE_URL)) {
       url = base + url.substring(BASE_URL.length());
+    }
+    try {
+      return new URL(new URI(url).toASCIIString());
+    } catch (URISyntaxException e) {
+      // quoted below
     }
     URL parsed = new URL(url);
     return new URL(new URI(parsed.getProtocol(), parsed.getUserInfo(), parsed.getHost(), parsed.getPort(),
