@@ -66,7 +66,28 @@ public class RoutingRulesTest extends SdkTestBase {
     assertEquals("Question 3", select("single_select_feedback", rule("submit", "", 3), 0));
     assertEquals(3, service.received("POST survey/user/").size());
 
-    assertEquals("Question 1", select("single_select_feedback", rule("eq", "", 3), 0));
+    // A rule of another type decides nothing: the answer is sent plainly.
+    assertEquals("Question 2", select("single_select_feedback", rule("eq", "", 3), 0));
+    assertEquals(4, service.received("POST survey/user/").size());
+  }
+
+  @Test
+  public void eachAnswerSendsOneResponseWhateverItsRuleSets() {
+    String twoRules = ",'rule_sets':[{'rule_type':'submit','skip_to':3},{'rule_type':'eq','option':1,'skip_to':2}]";
+    Dialog dialog = open(survey("", question(1, "input_feedback", twoRules), SECOND, THIRD));
+    type(dialog, R.id.etReason, "ok");
+    click(dialog, R.id.btnSubmitFeedback);
+    assertEquals("Question 3", text(dialog, R.id.tvHeading));
+
+    dialog = open(survey("", question(1, "intro_prompt", twoRules), SECOND, THIRD));
+    click(dialog, R.id.btnSubmitFeedback);
+    assertEquals("Question 3", text(dialog, R.id.tvHeading));
+
+    dialog = open(survey("", question(1, "emoji_feedback", ""), SECOND, THIRD));
+    dialog.findViewById(R.id.ivEmoji2).performClick();
+    dialog.findViewById(R.id.ivEmoji4).performClick();
+    advance(500);
+    assertEquals("Question 2", text(dialog, R.id.tvHeading));
     assertEquals(3, service.received("POST survey/user/").size());
   }
 
@@ -110,5 +131,16 @@ public class RoutingRulesTest extends SdkTestBase {
     type(dialog, R.id.etReason, "now");
     click(dialog, R.id.btnSubmitFeedback);
     assertEquals("Question 2", text(dialog, R.id.tvHeading));
+
+    // A survey closed on an empty mandatory question leaves the next survey's optional one free.
+    open(survey("", question(1, "input_feedback", ",'is_mandatory':true")));
+    dialog = open(survey("", SECOND, question(3, "data_collection", ",'is_mandatory':true")));
+    type(dialog, R.id.etReason, "later");
+    click(dialog, R.id.btnSubmitFeedback);
+    assertEquals("Question 3", text(dialog, R.id.tvHeading));
+    type(dialog, R.id.etReason, "x");
+    type(dialog, R.id.etReason, "");
+    click(dialog, R.id.btnSubmitFeedback);
+    assertEquals(2, service.received("POST survey/user/").size());
   }
 }

@@ -8,15 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixlatro.androidSDK.webView.WebViewActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
+
+import java.util.Set;
 
 public class SurveyDialogTest extends SdkTestBase {
 
@@ -65,7 +73,9 @@ public class SurveyDialogTest extends SdkTestBase {
     assertEquals(Color.parseColor("#222222"), ((TextView) dialog.findViewById(R.id.tvHeading)).getCurrentTextColor());
     assertEquals("Likely", text(dialog, R.id.tvLabel2));
     assertEquals(View.GONE, dialog.findViewById(R.id.layoutRatingFive).getVisibility());
-    click(dialog, R.id.tvRating9);
+    dialog.findViewById(R.id.tvRating9).performClick();
+    assertEquals(Color.parseColor("#FFFFFF"), fill(dialog.findViewById(R.id.tvRating8)));
+    settle();
     assertEquals("9 nps_feedback", lastAnswer().body.getString("scale_value") + " " + lastAnswer().body.getString("question_type"));
 
     assertEquals(25, ((ProgressBar) dialog.findViewById(R.id.progressBar)).getProgress());
@@ -98,6 +108,42 @@ public class SurveyDialogTest extends SdkTestBase {
     assertEquals(1, responses.length());
     assertEquals("C o3", responses.getJSONObject(0).getString("option_text") + " " + responses.getJSONObject(0).getString("_id"));
     assertEquals("Question 2", text(dialog, R.id.tvHeading));
+  }
+
+  @Test
+  public void singleSelectRowsKeepTheirOwnLookWhenScrolled() throws Exception {
+    StringBuilder options = new StringBuilder();
+    for (int i = 0; i < 30; i++) {
+      options.append(i == 0 ? "" : ",").append("{'_id':'o").append(i).append("','option_text':'Option ").append(i)
+        .append("','order':").append(i).append(",'has_text_input':'false'}");
+    }
+    Dialog dialog = open(survey("", question(1, "single_select_feedback", ",'properties':{'options':[" + options + "]}"),
+      question(2, "input_feedback", "")));
+    RecyclerView list = dialog.findViewById(R.id.rvOptions);
+    list.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+    list.layout(0, 0, 1000, 300);
+    list.getChildAt(1).findViewById(R.id.cbOption).performClick();
+    assertEquals(Color.parseColor("#CCF5F5F5"), fill(list.getChildAt(0).findViewById(R.id.cbOption)));
+    assertEquals(Color.parseColor("#1A624DC2"), fill(list.getChildAt(1).findViewById(R.id.cbOption)));
+
+    for (int step = 0; step < 40; step++) {
+      list.scrollBy(0, 60);
+    }
+    for (int i = 0; i < list.getChildCount(); i++) {
+      assertFalse(((CheckBox) list.getChildAt(i).findViewById(R.id.cbOption)).isChecked());
+    }
+    for (int step = 0; step < 40; step++) {
+      list.scrollBy(0, -60);
+    }
+    assertTrue(((CheckBox) list.getChildAt(1).findViewById(R.id.cbOption)).isChecked());
+    click(dialog, R.id.btnSubmitAnswer);
+    assertEquals("Option 1", new JSONArray(lastAnswer().body.getString("responses")).getJSONObject(0).getString("option_text"));
+  }
+
+  /** The fill colour of a view's themed background. */
+  private static int fill(View view) {
+    LayerDrawable layer = (LayerDrawable) view.getBackground();
+    return ((GradientDrawable) layer.findDrawableByLayerId(R.id.gradientDrawble)).getColor().getDefaultColor();
   }
 
   @Test
@@ -150,10 +196,18 @@ public class SurveyDialogTest extends SdkTestBase {
 
   @Test
   public void closeButtonDismissesTheSurvey() throws Exception {
-    Dialog dialog = trigger(survey("", question(1, "scale_feedback", "")));
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    Dialog dialog = trigger(survey("", question(1, "multi_select_feedback", ",'is_mandatory':true," + OPTIONS)));
     click(dialog, R.id.ivClose);
     assertEquals("g1", service.last("POST survey/user/dismiss").body.getString("group_id"));
     assertFalse(dialog.isShowing());
     assertTrue(completed.isEmpty());
+    // The mandatory question's error timer ends with the dialog.
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getName().startsWith("Timer-") && !before.contains(thread)) {
+        thread.join(2000);
+        assertFalse(thread.isAlive());
+      }
+    }
   }
 }

@@ -385,8 +385,8 @@ public final class SurveyFormDialog {
         ImageView emoji_4 = dialog.findViewById(R.id.ivEmoji4);
         ImageView emoji_5 = dialog.findViewById(R.id.ivEmoji5);
         // Each emoji click shrinks the others to alpha 30 out of 255, about 12%, and submits after
-        // 500 ms so the selection is visible. Repeated taps within that window each schedule
-        // another submit.
+        // 500 ms so the selection is visible. As with the star rating, isApiInProgress lets only
+        // the first of repeated taps within that window submit.
         emoji_1.setOnClickListener(view -> {
             emoji_1.getLayoutParams().height = (int) dialog.getContext().getResources().getDimension(R.dimen.dimen_52dp);
             emoji_1.getLayoutParams().width = (int) dialog.getContext().getResources().getDimension(R.dimen.dimen_52dp);
@@ -395,7 +395,12 @@ public final class SurveyFormDialog {
             emoji_3.setAlpha(30);
             emoji_4.setAlpha(30);
             emoji_5.setAlpha(30);
-            new Handler().postDelayed(() -> submitRating(dialog, "1", datum), 500);
+            new Handler().postDelayed(() -> {
+                if (!isApiInProgress) {
+                    isApiInProgress = true;
+                    submitRating(dialog, "1", datum);
+                }
+            }, 500);
         });
         emoji_2.setOnClickListener(view -> {
             emoji_2.getLayoutParams().height = (int) dialog.getContext().getResources().getDimension(R.dimen.dimen_52dp);
@@ -405,7 +410,12 @@ public final class SurveyFormDialog {
             emoji_3.setAlpha(30);
             emoji_4.setAlpha(30);
             emoji_5.setAlpha(30);
-            new Handler().postDelayed(() -> submitRating(dialog, "2", datum), 500);
+            new Handler().postDelayed(() -> {
+                if (!isApiInProgress) {
+                    isApiInProgress = true;
+                    submitRating(dialog, "2", datum);
+                }
+            }, 500);
         });
         emoji_3.setOnClickListener(view -> {
             emoji_3.getLayoutParams().height = (int) dialog.getContext().getResources().getDimension(R.dimen.dimen_52dp);
@@ -415,7 +425,12 @@ public final class SurveyFormDialog {
             emoji_2.setAlpha(30);
             emoji_4.setAlpha(30);
             emoji_5.setAlpha(30);
-            new Handler().postDelayed(() -> submitRating(dialog, "3", datum), 500);
+            new Handler().postDelayed(() -> {
+                if (!isApiInProgress) {
+                    isApiInProgress = true;
+                    submitRating(dialog, "3", datum);
+                }
+            }, 500);
         });
         emoji_4.setOnClickListener(view -> {
             emoji_4.getLayoutParams().height = (int) dialog.getContext().getResources().getDimension(R.dimen.dimen_52dp);
@@ -425,7 +440,12 @@ public final class SurveyFormDialog {
             emoji_2.setAlpha(30);
             emoji_3.setAlpha(30);
             emoji_5.setAlpha(30);
-            new Handler().postDelayed(() -> submitRating(dialog, "4", datum), 500);
+            new Handler().postDelayed(() -> {
+                if (!isApiInProgress) {
+                    isApiInProgress = true;
+                    submitRating(dialog, "4", datum);
+                }
+            }, 500);
         });
         emoji_5.setOnClickListener(view -> {
             emoji_5.getLayoutParams().height = (int) dialog.getContext().getResources().getDimension(R.dimen.dimen_52dp);
@@ -435,7 +455,12 @@ public final class SurveyFormDialog {
             emoji_2.setAlpha(30);
             emoji_3.setAlpha(30);
             emoji_4.setAlpha(30);
-            new Handler().postDelayed(() -> submitRating(dialog, "5", datum), 500);
+            new Handler().postDelayed(() -> {
+                if (!isApiInProgress) {
+                    isApiInProgress = true;
+                    submitRating(dialog, "5", datum);
+                }
+            }, 500);
         });
 
     }
@@ -538,6 +563,7 @@ public final class SurveyFormDialog {
                 }
             } else {
                 setButtonText(tvSubmit, datum, false);
+                allowClick = true;
             }
 
             if (surveyQuestions.getData().getSurvey().isRtlLanguage()) {
@@ -560,8 +586,7 @@ public final class SurveyFormDialog {
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
                     // For data_collection, the validation check below runs after the mandatory
-                    // check and overrides it, so valid input re-enables the button even if an
-                    // earlier state disabled it.
+                    // check; valid input re-enables the button unless a mandatory answer is empty.
                     if (datum.getIs_mandatory()) {
                         if (etReason.getText().toString().trim().isEmpty()) {
                             setButtonText(tvSubmit, datum, true);
@@ -574,7 +599,7 @@ public final class SurveyFormDialog {
 
                     if (Objects.equals(datum.getQuestionType(), TYPE_DATA_COLLECTION)) {
                         String errorMessage = checkDataValidations(datum, datum.getValidation(), etReason.getText().toString());
-                        if (errorMessage.length() == 0) {
+                        if (errorMessage.length() == 0 && (allowClick || !datum.getIs_mandatory())) {
                             setButtonText(tvSubmit, datum, false);
                             allowClick = true;
                         } else {
@@ -654,12 +679,13 @@ public final class SurveyFormDialog {
                             }
                             else if (ruleType.equalsIgnoreCase(RULE_SET_TYPE_SUBMIT)) {
                                 new SdkManagerImpl(dialog.getContext()).submitSurveyResponse(params, dialog, RULE_TYPE_SUBMIT, skipTo, questionLaunchTime);
+                                break;
                             }
                             else {
-                                // Unlike the multi-select path, the submit and default branches
-                                // here do not return. Each remaining rule set sends another
-                                // response for the same input.
+                                // As in the multi-select path, the submit and default branches
+                                // send the one response for the input and stop.
                                 new SdkManagerImpl(dialog.getContext()).submitSurveyResponse(params, dialog, RULE_TYPE_NORMAL, skipTo, questionLaunchTime);
+                                break;
                             }
 
                         }
@@ -686,8 +712,8 @@ public final class SurveyFormDialog {
                 params.put("question_id", datum.getQuestionId());
                 ArrayList<RuleSet> ruleSets = datum.getRuleSets();
                 if (ruleSets != null && !ruleSets.isEmpty()) {
-                    // An intro or CTA question sends one response per rule set, because neither
-                    // branch breaks. Only "submit" rules carry their skipTo.
+                    // An intro or CTA question sends one response, decided by its first rule set.
+                    // Only "submit" rules carry their skipTo.
                     for (int i = 0; i < ruleSets.size(); i++) {
                         RuleSet ruleSet = ruleSets.get(i);
                         int skipTo = ruleSet.getSkipTo();
@@ -696,6 +722,7 @@ public final class SurveyFormDialog {
                         } else {
                             new SdkManagerImpl(dialog.getContext()).submitSurveyResponse(params, dialog, RULE_TYPE_NORMAL, -1, questionLaunchTime);
                         }
+                        break;
                     }
                 } else {
                     new SdkManagerImpl(dialog.getContext()).submitSurveyResponse(params, dialog, RULE_TYPE_NORMAL, -1, questionLaunchTime);
@@ -1052,10 +1079,11 @@ public final class SurveyFormDialog {
             }
 
             // For mandatory multi-select, the error label is refreshed every 500 ms on the UI
-            // thread. The timer is cancelled only after a successful mandatory submit, so it keeps
-            // running if the dialog is dismissed another way.
-            Timer timer = new Timer();
+            // thread. The timer is cancelled after a successful mandatory submit, or when the
+            // dialog is dismissed; an optional question starts none.
+            Timer timer = mDatum.getIs_mandatory() ? new Timer() : null;
             if (mDatum.getIs_mandatory()) {
+                dialog.setOnDismissListener(d -> timer.cancel());
                 timer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
@@ -1153,13 +1181,12 @@ public final class SurveyFormDialog {
                     }
                     ArrayList<String> optionMatchList = adapter.getSelectedOptionList();
                     if (options != null && !options.isEmpty() && !optionMatchList.isEmpty()) {
-                        // retainAll changes the rule set's own options list in place, so later
-                        // checks against this Datum see only the intersection. For example,
-                        // options [A,B,C] with selection [B] leaves the rule holding [B]
-                        // afterwards.
-                        options.retainAll(optionMatchList);
+                        // The intersection is taken on a copy, so the rule set keeps its own
+                        // options for a later answer to the same question.
+                        ArrayList<String> matched = new ArrayList<>(options);
+                        matched.retainAll(optionMatchList);
 
-                        if (!options.isEmpty()) {
+                        if (!matched.isEmpty()) {
                             new SdkManagerImpl(dialog.getContext()).submitSurveyResponse(params, dialog, RULE_TYPE_OTHER, nextQuestion, questionLaunchTime);
                             return;
                         }
@@ -1288,7 +1315,7 @@ public final class SurveyFormDialog {
      */
     @SuppressLint("UseCompatLoadingForDrawables")
     private static void setSelectedBackgroundColor(TextView textView) {
-        LayerDrawable buttonDrawable = (LayerDrawable) textView.getContext().getResources().getDrawable(R.drawable.background_circular_white_rating);
+        LayerDrawable buttonDrawable = (LayerDrawable) textView.getContext().getResources().getDrawable(R.drawable.background_circular_white_rating).mutate();
         GradientDrawable inputBox = (GradientDrawable) buttonDrawable.findDrawableByLayerId(R.id.gradientDrawble);
         if (!textView.isEnabled()) {
             inputBox.setStroke((int) textView.getContext().getResources().getDimension(R.dimen.dimen_1dp), Color.parseColor(selectedStrokeColor));// border color and width here
@@ -1309,7 +1336,7 @@ public final class SurveyFormDialog {
     private static void setSelectedStartEndBackgroundColor(TextView textView, boolean isEnd) {
         LayerDrawable buttonDrawable;
         if (isEnd) {
-            buttonDrawable = (LayerDrawable) textView.getContext().getResources().getDrawable(R.drawable.background_circular_white_rating_end);
+            buttonDrawable = (LayerDrawable) textView.getContext().getResources().getDrawable(R.drawable.background_circular_white_rating_end).mutate();
             if (!textView.isEnabled()) {
                 GradientDrawable inputBox = (GradientDrawable) buttonDrawable.findDrawableByLayerId(R.id.gradientDrawble);
                 inputBox.setStroke((int) textView.getContext().getResources().getDimension(R.dimen.dimen_1dp), Color.parseColor(selectedStrokeColor));// border color and width here
@@ -1320,7 +1347,7 @@ public final class SurveyFormDialog {
                 inputBox.setColor(Color.parseColor(rangeBackgroundColor));
             }
         } else {
-            buttonDrawable = (LayerDrawable) textView.getContext().getResources().getDrawable(R.drawable.background_circular_white_rating_start);
+            buttonDrawable = (LayerDrawable) textView.getContext().getResources().getDrawable(R.drawable.background_circular_white_rating_start).mutate();
             if (!textView.isEnabled()) {
                 GradientDrawable inputBox = (GradientDrawable) buttonDrawable.findDrawableByLayerId(R.id.gradientDrawble);
                 inputBox.setStroke((int) textView.getContext().getResources().getDimension(R.dimen.dimen_1dp), Color.parseColor(selectedStrokeColor));// border color and width here

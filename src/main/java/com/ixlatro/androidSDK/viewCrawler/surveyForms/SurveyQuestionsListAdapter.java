@@ -139,7 +139,7 @@ public class SurveyQuestionsListAdapter extends RecyclerView.Adapter<SurveyQuest
         }
 
         int[] colors = checked ? selectedColors : unSelectedColors;
-        LayerDrawable layer = (LayerDrawable) holder.cbOption.getContext().getResources().getDrawable(R.drawable.answer_box_selector);
+        LayerDrawable layer = (LayerDrawable) holder.cbOption.getContext().getResources().getDrawable(R.drawable.answer_box_selector).mutate();
         GradientDrawable shape = (GradientDrawable) layer.findDrawableByLayerId(R.id.gradientDrawble);
         shape.setStroke((int) holder.cbOption.getContext().getResources().getDimension(R.dimen.dimen_1dp), colors[1]);
         shape.setColor(colors[0]);

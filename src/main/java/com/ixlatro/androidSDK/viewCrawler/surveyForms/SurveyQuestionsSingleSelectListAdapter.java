@@ -113,12 +113,12 @@ public class SurveyQuestionsSingleSelectListAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Restyles a checkbox from its current checked state. A fresh layer drawable is loaded on each
-     * call and the stroke width is the 1dp dimension, so the same code serves both the selected
-     * and the unselected look.
+     * Restyles a checkbox from its current checked state. A fresh layer drawable is loaded and
+     * mutated on each call, so each row keeps its own colours, and the stroke width is the 1dp
+     * dimension, so the same code serves both the selected and the unselected look.
      */
     private void setSelectedOptionBackground(CheckBox checkBox) {
-        LayerDrawable layer = (LayerDrawable) checkBox.getContext().getResources().getDrawable(R.drawable.answer_box_selector);
+        LayerDrawable layer = (LayerDrawable) checkBox.getContext().getResources().getDrawable(R.drawable.answer_box_selector).mutate();
         Drawable tickMark;
 
         if (checkBox.isChecked()) {
@@ -163,7 +163,7 @@ public class SurveyQuestionsSingleSelectListAdapter extends RecyclerView.Adapter
             RuleSet ruleSet = rules.get(i);
 
             // Only "in_list_exact" and "submit" rule types act; a rule of any other type is passed
-            // over, and if every rule is passed over nothing is submitted at all.
+            // over, and if no rule decides the answer is submitted plainly after the loop.
             if (ruleSet.getRuleType().equalsIgnoreCase("in_list_exact")) {
                 ArrayList<String> optionList = ruleSet.getOptions();
                 int skipTo = ruleSet.getSkipTo();
@@ -177,9 +177,10 @@ public class SurveyQuestionsSingleSelectListAdapter extends RecyclerView.Adapter
                         return;
                     }
 
-                    // The fallback to plain submission fires only when the last rule is an
+                    // The fallback to plain submission fires here when the last rule is an
                     // unmatched "in_list_exact" rule. If an earlier rule failed to match and the
-                    // last rule has another type, that last rule decides instead.
+                    // last rule has another type, that last rule decides instead, or the fallback
+                    // after the loop.
                     if (i == rules.size() - 1) {
                         mSdkManager.submitSurveyResponse(hashMap, mDialog, 0, -1, launchTime);
 
@@ -200,6 +201,7 @@ public class SurveyQuestionsSingleSelectListAdapter extends RecyclerView.Adapter
             }
         }
 
+        mSdkManager.submitSurveyResponse(hashMap, mDialog, 0, -1, launchTime);
         return;
 
     }
@@ -216,14 +218,22 @@ public class SurveyQuestionsSingleSelectListAdapter extends RecyclerView.Adapter
         // the listener and text always refer to the row's live position.
         final Option option = optionsList.get(holder.getAdapterPosition());
         holder.cbOption.setText(option.getOptionText());
+        // A recycled row is reset to its own option: checked, and its reason box shown where the
+        // option asks for text, only for the selected option, whose row becomes the current one.
+        holder.cbOption.setOnCheckedChangeListener(null);
+        holder.cbOption.setChecked(selectedList.contains(option.getOptionText()));
+        holder.itemView.findViewById(R.id.etReason).setVisibility(holder.cbOption.isChecked() && option.getHasTextInput().equalsIgnoreCase("true") ? View.VISIBLE : View.GONE);
+        if (holder.cbOption.isChecked()) {
+            currentlyChecked = holder;
+        }
         setSelectedOptionBackground(holder.cbOption);
 
         holder.cbOption.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                // Re-checking the row that is already current is ignored. This stops the recursive
+                // Unchecking the row that is already current is ignored. This stops the recursive
                 // callback caused by unchecking the previous row from undoing the new selection.
-                if (currentlyChecked != null && ((ItemViewHolder) currentlyChecked).getAdapterPosition() == holder.getAdapterPosition())
+                if (!isChecked && currentlyChecked != null && ((ItemViewHolder) currentlyChecked).getAdapterPosition() == holder.getAdapterPosition())
                     return;
 
                 // Enforces single selection. The previously checked row is unchecked and its
