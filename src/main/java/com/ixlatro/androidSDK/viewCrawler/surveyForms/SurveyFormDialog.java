@@ -395,12 +395,7 @@ public final class SurveyFormDialog {
             emoji_3.setAlpha(30);
             emoji_4.setAlpha(30);
             emoji_5.setAlpha(30);
-            new Handler().postDelayed(() -> {
-                if (!isApiInProgress) {
-                    isApiInProgress = true;
-                    submitRating(dialog, "1", datum);
-                }
-            }, 500);
+            new Handler().postDelayed(() -> submitRatingOnce(dialog, "1", datum), 500);
         });
         emoji_2.setOnClickListener(view -> {
             emoji_2.getLayoutParams().height = (int) dialog.getContext().getResources().getDimension(R.dimen.dimen_52dp);
@@ -410,12 +405,7 @@ public final class SurveyFormDialog {
             emoji_3.setAlpha(30);
             emoji_4.setAlpha(30);
             emoji_5.setAlpha(30);
-            new Handler().postDelayed(() -> {
-                if (!isApiInProgress) {
-                    isApiInProgress = true;
-                    submitRating(dialog, "2", datum);
-                }
-            }, 500);
+            new Handler().postDelayed(() -> submitRatingOnce(dialog, "2", datum), 500);
         });
         emoji_3.setOnClickListener(view -> {
             emoji_3.getLayoutParams().height = (int) dialog.getContext().getResources().getDimension(R.dimen.dimen_52dp);
@@ -425,12 +415,7 @@ public final class SurveyFormDialog {
             emoji_2.setAlpha(30);
             emoji_4.setAlpha(30);
             emoji_5.setAlpha(30);
-            new Handler().postDelayed(() -> {
-                if (!isApiInProgress) {
-                    isApiInProgress = true;
-                    submitRating(dialog, "3", datum);
-                }
-            }, 500);
+            new Handler().postDelayed(() -> submitRatingOnce(dialog, "3", datum), 500);
         });
         emoji_4.setOnClickListener(view -> {
             emoji_4.getLayoutParams().height = (int) dialog.getContext().getResources().getDimension(R.dimen.dimen_52dp);
@@ -440,12 +425,7 @@ public final class SurveyFormDialog {
             emoji_2.setAlpha(30);
             emoji_3.setAlpha(30);
             emoji_5.setAlpha(30);
-            new Handler().postDelayed(() -> {
-                if (!isApiInProgress) {
-                    isApiInProgress = true;
-                    submitRating(dialog, "4", datum);
-                }
-            }, 500);
+            new Handler().postDelayed(() -> submitRatingOnce(dialog, "4", datum), 500);
         });
         emoji_5.setOnClickListener(view -> {
             emoji_5.getLayoutParams().height = (int) dialog.getContext().getResources().getDimension(R.dimen.dimen_52dp);
@@ -455,12 +435,7 @@ public final class SurveyFormDialog {
             emoji_2.setAlpha(30);
             emoji_3.setAlpha(30);
             emoji_4.setAlpha(30);
-            new Handler().postDelayed(() -> {
-                if (!isApiInProgress) {
-                    isApiInProgress = true;
-                    submitRating(dialog, "5", datum);
-                }
-            }, 500);
+            new Handler().postDelayed(() -> submitRatingOnce(dialog, "5", datum), 500);
         });
 
     }
@@ -977,9 +952,8 @@ public final class SurveyFormDialog {
             new Handler().postDelayed(() -> {
                 // Fractional ratings round to the nearest whole star, and 0 is ignored.
                 int value = Math.round(rating);
-                if (value > 0 && !isApiInProgress) {
-                    isApiInProgress = true;
-                    submitRating(dialog, String.valueOf(value), datum);
+                if (value > 0) {
+                    submitRatingOnce(dialog, String.valueOf(value), datum);
                 }
             }, 500);
         });
@@ -1432,6 +1406,17 @@ public final class SurveyFormDialog {
         }
     }
 
+
+    /**
+     * Sends the first rating of a star or emoji question; isApiInProgress, reset when the question
+     * is set up, drops any later one.
+     */
+    private static void submitRatingOnce(Dialog dialog, String result, Datum datum) {
+        if (!isApiInProgress) {
+            isApiInProgress = true;
+            submitRating(dialog, result, datum);
+        }
+    }
 
     /**
      * Sends a numeric answer (NPS, scale, star or emoji) and applies the comparison rules eq, neq,
