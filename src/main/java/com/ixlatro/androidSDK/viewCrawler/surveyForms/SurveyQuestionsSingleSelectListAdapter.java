@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class SurveyQuestionsSingleSelectListAdapter extends RecyclerView.Adapter<SurveyQuestionsSingleSelectListAdapter.ItemViewHolder> {
     private ArrayList<Option> optionsList = new ArrayList<>();
-    private final HashMap<String, String> hashMap;
+    private final HashMap<String, String> params;
     private final Dialog mDialog;
     private final SdkManagerImpl mSdkManager;
     private final ArrayList<String> selectedList = new ArrayList<>();
@@ -52,7 +52,7 @@ public class SurveyQuestionsSingleSelectListAdapter extends RecyclerView.Adapter
         // hidden as soon as it has any character. Whitespace counts here even though submission
         // trims it.
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-            if (!(charSequence.length() != 0)) {
+            if (charSequence.length() == 0) {
                 mDialog.findViewById(R.id.tvError).setVisibility(View.VISIBLE);
             } else {
                 mDialog.findViewById(R.id.tvError).setVisibility(View.GONE);
@@ -76,8 +76,8 @@ public class SurveyQuestionsSingleSelectListAdapter extends RecyclerView.Adapter
     private int unselectedTextColor;
     private int unselectedTickColor;
 
-    protected SurveyQuestionsSingleSelectListAdapter(SdkManagerImpl sdkManager, HashMap<String, String> hashMap, final Dialog dialog, Long launchTime) {
-        this.hashMap = hashMap;
+    protected SurveyQuestionsSingleSelectListAdapter(SdkManagerImpl sdkManager, HashMap<String, String> params, final Dialog dialog, Long launchTime) {
+        this.params = params;
         mDialog = dialog;
         mSdkManager = sdkManager;
         this.launchTime = launchTime;
@@ -87,17 +87,17 @@ public class SurveyQuestionsSingleSelectListAdapter extends RecyclerView.Adapter
             public void onClick(View view) {
 
                 try {
-                    String trim = ((EditText) currentlyChecked.itemView.findViewById(R.id.etReason)).getText().toString().trim();
+                    String reason = ((EditText) currentlyChecked.itemView.findViewById(R.id.etReason)).getText().toString().trim();
 
                     // Submission goes ahead when the chosen option needs no text, or when the
                     // typed reason is non-blank after trimming. Otherwise the error label is shown
                     // and nothing is sent.
-                    if (!jsonObject.getBoolean("has_text_input") || !trim.isEmpty()) {
+                    if (!jsonObject.getBoolean("has_text_input") || !reason.isEmpty()) {
                         // The selected option is appended to selectedAnswerList on every
                         // successful press, so a second press would add the same object again.
                         selectedAnswerList.put(jsonObject);
-                        hashMap.put("responses", selectedAnswerList.toString());
-                        hashMap.put("survey_input", trim);
+                        params.put("responses", selectedAnswerList.toString());
+                        params.put("survey_input", reason);
                         submitResponse(selectedList);
 
                     } else {
@@ -149,13 +149,13 @@ public class SurveyQuestionsSingleSelectListAdapter extends RecyclerView.Adapter
 
     /**
      * Picks the navigation for the chosen answer from the question's rule sets, in list order, and
-     * stops at the first rule that decides. The third argument passed on is 0 with -1 when no rule
-     * applies, 2 for an exact option match and 1 for a submit rule.
+     * stops at the first rule that decides. The action passed on is RULE_TYPE_NORMAL with -1 when no
+     * rule applies, RULE_TYPE_OTHER for an exact option match and RULE_TYPE_SUBMIT for a submit rule.
      */
-    private void submitResponse(ArrayList<String> arrayList) {
+    private void submitResponse(ArrayList<String> selectedOptions) {
         ArrayList<RuleSet> rules = surveyData.getRuleSets();
         if (rules == null || rules.isEmpty()) {
-            mSdkManager.submitSurveyResponse(hashMap, mDialog, 0, -1, launchTime);
+            mSdkManager.submitSurveyResponse(params, mDialog, SurveyFormDialog.RULE_TYPE_NORMAL, -1, launchTime);
             return;
         }
 
@@ -164,15 +164,15 @@ public class SurveyQuestionsSingleSelectListAdapter extends RecyclerView.Adapter
 
             // Only "in_list_exact" and "submit" rule types act; a rule of any other type is passed
             // over, and if no rule decides the answer is submitted plainly after the loop.
-            if (ruleSet.getRuleType().equalsIgnoreCase("in_list_exact")) {
+            if (ruleSet.getRuleType().equalsIgnoreCase(SurveyFormDialog.RULE_SET_TYPE_IN_LIST_EXACT)) {
                 ArrayList<String> optionList = ruleSet.getOptions();
                 int skipTo = ruleSet.getSkipTo();
                 if (optionList != null && !optionList.isEmpty()) {
                     // The match is order-sensitive and exact, so a rule listing ["A"] matches only
                     // when the single selected option text is "A"; a rule with two options can
                     // never match here because selectedList holds at most one entry.
-                    if (Arrays.equals(optionList.toArray(), arrayList.toArray())) {
-                        mSdkManager.submitSurveyResponse(hashMap, mDialog, 2, skipTo, launchTime);
+                    if (Arrays.equals(optionList.toArray(), selectedOptions.toArray())) {
+                        mSdkManager.submitSurveyResponse(params, mDialog, SurveyFormDialog.RULE_TYPE_OTHER, skipTo, launchTime);
 
                         return;
                     }
@@ -182,27 +182,26 @@ public class SurveyQuestionsSingleSelectListAdapter extends RecyclerView.Adapter
                     // last rule has another type, that last rule decides instead, or the fallback
                     // after the loop.
                     if (i == rules.size() - 1) {
-                        mSdkManager.submitSurveyResponse(hashMap, mDialog, 0, -1, launchTime);
+                        mSdkManager.submitSurveyResponse(params, mDialog, SurveyFormDialog.RULE_TYPE_NORMAL, -1, launchTime);
 
                         return;
                     }
                 } else {
                     // A rule without options is handled like a submit rule
-                    mSdkManager.submitSurveyResponse(hashMap, mDialog, 1, skipTo, launchTime);
+                    mSdkManager.submitSurveyResponse(params, mDialog, SurveyFormDialog.RULE_TYPE_SUBMIT, skipTo, launchTime);
 
                     return;
                 }
 
-            } else if (ruleSet.getRuleType().equalsIgnoreCase("submit")) {
-                mSdkManager.submitSurveyResponse(hashMap, mDialog, 1, ruleSet.getSkipTo(), launchTime);
+            } else if (ruleSet.getRuleType().equalsIgnoreCase(SurveyFormDialog.RULE_SET_TYPE_SUBMIT)) {
+                mSdkManager.submitSurveyResponse(params, mDialog, SurveyFormDialog.RULE_TYPE_SUBMIT, ruleSet.getSkipTo(), launchTime);
 
                 return;
 
             }
         }
 
-        mSdkManager.submitSurveyResponse(hashMap, mDialog, 0, -1, launchTime);
-        return;
+        mSdkManager.submitSurveyResponse(params, mDialog, SurveyFormDialog.RULE_TYPE_NORMAL, -1, launchTime);
 
     }
 
@@ -233,17 +232,17 @@ public class SurveyQuestionsSingleSelectListAdapter extends RecyclerView.Adapter
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Unchecking the row that is already current is ignored. This stops the recursive
                 // callback caused by unchecking the previous row from undoing the new selection.
-                if (!isChecked && currentlyChecked != null && ((ItemViewHolder) currentlyChecked).getAdapterPosition() == holder.getAdapterPosition())
+                if (!isChecked && currentlyChecked != null && currentlyChecked.getAdapterPosition() == holder.getAdapterPosition())
                     return;
 
                 // Enforces single selection. The previously checked row is unchecked and its
                 // reason box is hidden, and it stops feeding the error-label watcher so only the
                 // current row drives it.
-                if (currentlyChecked != null && ((ItemViewHolder) currentlyChecked).getAdapterPosition() != holder.getAdapterPosition()) {
-                    ((ItemViewHolder) currentlyChecked).cbOption.setChecked(false);
-                    ((ItemViewHolder) currentlyChecked).itemView.findViewById(R.id.etReason).setVisibility(View.GONE);
-                    ((EditText) ((ItemViewHolder) currentlyChecked).itemView.findViewById(R.id.etReason)).removeTextChangedListener(textWatcher);
-                    setSelectedOptionBackground(((ItemViewHolder) currentlyChecked).cbOption);
+                if (currentlyChecked != null && currentlyChecked.getAdapterPosition() != holder.getAdapterPosition()) {
+                    currentlyChecked.cbOption.setChecked(false);
+                    currentlyChecked.itemView.findViewById(R.id.etReason).setVisibility(View.GONE);
+                    ((EditText) currentlyChecked.itemView.findViewById(R.id.etReason)).removeTextChangedListener(textWatcher);
+                    setSelectedOptionBackground(currentlyChecked.cbOption);
                 }
                 holder.cbOption.setChecked(isChecked);
                 setSelectedOptionBackground(holder.cbOption);
@@ -306,7 +305,7 @@ public class SurveyQuestionsSingleSelectListAdapter extends RecyclerView.Adapter
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_view_options, parent, false);
-        return new SurveyQuestionsSingleSelectListAdapter.ItemViewHolder(view);
+        return new ItemViewHolder(view);
     }
 
     protected void setDatum(Datum datum) {
@@ -337,8 +336,8 @@ public class SurveyQuestionsSingleSelectListAdapter extends RecyclerView.Adapter
 
         ItemViewHolder(View itemView) {
             super(itemView);
-            cbOption = (CheckBox) itemView.findViewById(R.id.cbOption);
-            layoutAnswer = (LinearLayout) itemView.findViewById(R.id.layoutAnswer);
+            cbOption = itemView.findViewById(R.id.cbOption);
+            layoutAnswer = itemView.findViewById(R.id.layoutAnswer);
         }
     }
 
