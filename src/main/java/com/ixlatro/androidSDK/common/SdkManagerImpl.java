@@ -316,7 +316,7 @@ public class SdkManagerImpl extends FragmentManager.FragmentLifecycleCallbacks i
   private void setUiForIntroPrompt(View view, IntroTheme introTheme, String title, String cta,
                                    GetSurveyQuestions surveyQuestions, String mTrigger, WindowManager manager) {
 
-    RelativeLayout parentRelative = (RelativeLayout)view.findViewById(R.id.rvParentIntro);
+    RelativeLayout parentRelative = view.findViewById(R.id.rvParentIntro);
     parentRelative.setBackgroundColor(Color.parseColor(introTheme.getBgColor()));
 
     TextView btnGo = view.findViewById(R.id.btnGo);

@@ -634,11 +634,10 @@ public final class SurveyFormDialog {
                             // of the rule's options exactly; the comparison is case-sensitive.
                             if (ruleType.equalsIgnoreCase(RULE_SET_TYPE_IN_LIST_ONCE)) {
                                 ArrayList<String> options = ruleSet.getOptions();
-                                int nextQuestion = ruleSet.getSkipTo();
                                 String input = etReason.getText().toString();
                                 if (!input.isEmpty() && options != null && !options.isEmpty()) {
                                     if (options.contains(input.trim())) {
-                                        new SdkManagerImpl(dialog.getContext()).submitSurveyResponse(params, dialog, RULE_TYPE_OTHER, nextQuestion, questionLaunchTime);
+                                        new SdkManagerImpl(dialog.getContext()).submitSurveyResponse(params, dialog, RULE_TYPE_OTHER, skipTo, questionLaunchTime);
                                         return;
                                     }
                                 }
@@ -692,7 +691,7 @@ public final class SurveyFormDialog {
                     for (int i = 0; i < ruleSets.size(); i++) {
                         RuleSet ruleSet = ruleSets.get(i);
                         int skipTo = ruleSet.getSkipTo();
-                        if (ruleSet.getRuleType().equalsIgnoreCase("submit")) {
+                        if (ruleSet.getRuleType().equalsIgnoreCase(RULE_SET_TYPE_SUBMIT)) {
                             new SdkManagerImpl(dialog.getContext()).submitSurveyResponse(params, dialog, RULE_TYPE_SUBMIT, skipTo, questionLaunchTime);
                         } else {
                             new SdkManagerImpl(dialog.getContext()).submitSurveyResponse(params, dialog, RULE_TYPE_NORMAL, -1, questionLaunchTime);
@@ -1237,8 +1236,8 @@ public final class SurveyFormDialog {
         // GradientDrawable, and any other background throws ClassCastException. Changing that
         // child recolors every view sharing the same constant state.
         StateListDrawable buttonStateDrawable = (StateListDrawable) tvSubmitAnswer.getBackground();
-        DrawableContainer.DrawableContainerState getContainerState = (DrawableContainer.DrawableContainerState) buttonStateDrawable.getConstantState();
-        Drawable[] drawableItems = getContainerState.getChildren();
+        DrawableContainer.DrawableContainerState containerState = (DrawableContainer.DrawableContainerState) buttonStateDrawable.getConstantState();
+        Drawable[] drawableItems = containerState.getChildren();
         GradientDrawable inputBox = (GradientDrawable) drawableItems[0];
 
         if (isDisable) {
